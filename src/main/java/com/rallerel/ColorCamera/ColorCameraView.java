@@ -162,12 +162,15 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
     getHolder().setFixedSize(imageSize.getWidth(), imageSize.getHeight());
     if(processor == null) {
       processor = new ColorCameraProcessor(rs, imageSize, this);
+      processor.setAnalysisMethod(analysisMethod);
       processor.start();
     }
     processingInputSurface = processor.getInputSurface();
     captureSurfaces = new ArrayList<Surface>();
     captureSurfaces.add(processingInputSurface);
-    captureSurfaces.add(previewSurface);
+    if (showPreview) {
+      captureSurfaces.add(previewSurface);
+    }
 
     cameraOps.setSurfaces(captureSurfaces);
   }
@@ -203,8 +206,9 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
   }
 
   /**
-   * Does nothing until the processor exists, because its input surface is a target. Both targets
-   * must be among the surfaces passed to setSurfaces.
+   * Does nothing until the processor exists, because its input surface is a target. The preview
+   * surface is a target only while showPreview is on. Both targets must be among the surfaces
+   * passed to setSurfaces.
    */
   public void setCaptureRequest() {
     if (processor == null) return;
@@ -215,7 +219,9 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
       requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, lockWhiteBalance);
       requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, lockExposure);
       requestBuilder.addTarget(processingInputSurface);
-      requestBuilder.addTarget(previewSurface);
+      if (showPreview) {
+        requestBuilder.addTarget(previewSurface);
+      }
       CaptureRequest request = requestBuilder.build();
       cameraOps.setRepeatingRequest(request, null, this.uiHandler);
 
@@ -328,8 +334,8 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
   }
 
   /**
-   * Any string other than "average" selects dominant colors. The change only reaches a processor
-   * that already exists.
+   * Any string other than "average" selects dominant colors. A processor made later is given it
+   * when it is created.
    */
   public void setAnalysisMethod(String method) {
     if(method.equals("average")) {
