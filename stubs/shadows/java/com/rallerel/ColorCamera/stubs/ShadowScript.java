@@ -17,9 +17,11 @@ import android.renderscript.Type;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowRenderScript;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(Script.class)
 public class ShadowScript {
@@ -102,6 +104,21 @@ public class ShadowScript {
 
   private static int clamp(int channel) {
     return Math.max(0, Math.min(255, channel));
+  }
+
+  /**
+   * Robolectric's RenderScript shadow gives every element the id 1, and RenderScript objects
+   * compare by id, so every element would match every other; here each element has its own.
+   */
+  @Implements(RenderScript.class)
+  public static class ShadowElementIds extends ShadowRenderScript {
+    private static final AtomicLong lastId = new AtomicLong(1);
+
+    @Implementation
+    @Override
+    protected long rsnElementCreate(long con, long type, int kind, boolean norm, int vecSize) {
+      return lastId.incrementAndGet();
+    }
   }
 
   @Implements(ScriptC.class)
