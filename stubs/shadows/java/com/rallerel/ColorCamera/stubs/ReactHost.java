@@ -16,16 +16,22 @@ import android.view.SurfaceView;
 
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +59,7 @@ public class ReactHost extends ThemedReactContext {
     public void receiveEvent(int targetTag, String eventName, WritableMap event) {
       events.add(new Event(targetTag, eventName, event));
       if (echo != null) {
-        echo.println(eventName + " " + (event == null ? "null" : event.toHashMap()));
+        echo.println(eventName + " " + asJson(event));
       }
     }
 
@@ -61,6 +67,29 @@ public class ReactHost extends ThemedReactContext {
     public void receiveTouches(String eventName, WritableArray touches, WritableArray changedIndices) {
     }
   };
+
+  /** A payload as JavaScript receives it, written as JSON. */
+  private static Object asJson(Object value) {
+    try {
+      if (value instanceof ReadableMap) {
+        JSONObject object = new JSONObject();
+        for (Map.Entry<String, Object> entry : ((ReadableMap) value).toHashMap().entrySet()) {
+          object.put(entry.getKey(), asJson(entry.getValue()));
+        }
+        return object;
+      }
+      if (value instanceof ReadableArray) {
+        JSONArray array = new JSONArray();
+        for (Object item : ((ReadableArray) value).toArrayList()) {
+          array.put(asJson(item));
+        }
+        return array;
+      }
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
+    return value;
+  }
 
   public ReactHost(Activity activity, PrintStream echo) {
     super(new ReactApplicationContext(activity), activity);
