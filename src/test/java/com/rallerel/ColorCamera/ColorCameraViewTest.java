@@ -186,12 +186,12 @@ public class ColorCameraViewTest {
 
   @Test
   public void resultsSoonerThanTheIntervalAreNotSent() throws InterruptedException {
-    start("analysisMethod", "average", "eventInterval", 0.5);
+    start("analysisMethod", "average", "eventInterval", 1.0);
     CameraSensor.show(picture(RED, RED));
     awaitColorChanges(1);
 
     CameraSensor.show(picture(BLUE, BLUE));
-    Thread.sleep(600);
+    Thread.sleep(1100);
     CameraSensor.show(picture(Color.GREEN, Color.GREEN));
     List<ReactHost.Event> sent = awaitColorChanges(2);
 
