@@ -56,26 +56,30 @@ public class ShadowScript {
     Type launch = (ain != null ? ain : aout).getType();
     int columns = launch.getX();
     int rows = Math.max(1, launch.getY());
+    byte[] out = aout == null ? null : ShadowAllocation.of(aout).data();
+    ShadowAllocation frame = input == null ? null : ShadowAllocation.of(input);
+    byte[] yuv = frame == null ? null : frame.data();
+    int frameWidth = frame == null ? 0 : frame.type().getX();
+    int frameHeight = frame == null ? 0 : frame.type().getY();
     for (int y = 0; y < rows; y++) {
       for (int x = 0; x < columns; x++) {
         int cell = y * columns + x;
         switch (slot) {
           case 1: // brute_force_average
-            int[] color = inputColor(x, y);
+            int[] color = inputColor(yuv, frameWidth, frameHeight, x, y);
             sumR += color[0];
             sumG += color[1];
             sumB += color[2];
             break;
           case 2: // get_brute_force_average_value
             float pixels = width * height;
-            ByteBuffer.wrap(ShadowAllocation.of(aout).data()).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
+            ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
                 .put(cell * 4, (int) (sumR / pixels))
                 .put(cell * 4 + 1, (int) (sumG / pixels))
                 .put(cell * 4 + 2, (int) (sumB / pixels));
             break;
           case 4: // pass_through
-            int[] rgba = inputColor(x, y);
-            byte[] out = ShadowAllocation.of(aout).data();
+            int[] rgba = inputColor(yuv, frameWidth, frameHeight, x, y);
             for (int c = 0; c < 4; c++) out[cell * 4 + c] = (byte) rgba[c];
             break;
           default:
@@ -86,11 +90,7 @@ public class ShadowScript {
   }
 
   /** rsGetElementAtYuv_uchar_Y/U/V on the input frame (YUV 4:2:0, planar), then rsYuvToRGBA_uchar4. */
-  private int[] inputColor(int x, int y) {
-    ShadowAllocation frame = ShadowAllocation.of(input);
-    int frameWidth = frame.type().getX();
-    int frameHeight = frame.type().getY();
-    byte[] yuv = frame.data();
+  private static int[] inputColor(byte[] yuv, int frameWidth, int frameHeight, int x, int y) {
     int chroma = (y / 2) * (frameWidth / 2) + x / 2;
     int luma = (yuv[y * frameWidth + x] & 255) - 16;
     int u = (yuv[frameWidth * frameHeight + chroma] & 255) - 128;
