@@ -87,7 +87,9 @@ public class ColorCameraProcessor {
     try {
       processingThread.join();
       processingThread = null;
-      processingHandler = null;
+      synchronized (imageTask) {
+        processingHandler = null;
+      }
       inputAllocation.destroy();
       outputAllocation.destroy();
       bruteForceOutputAllocation.destroy();

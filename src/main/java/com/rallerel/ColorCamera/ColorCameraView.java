@@ -312,7 +312,8 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
   @Override
   public void onHostDestroy() {
     Log.d("COLOR CAMERA", "HOST DESTROY");
-
+    ((ThemedReactContext) getContext()).removeLifecycleEventListener(this);
+    rs.destroy();
   }
 
   public void setShowPreview(boolean show) {

@@ -52,14 +52,14 @@ public class KMeans {
       }
     }
 
-    int maxIterations = 10;
+    int maxIterations = maxCycles;
     int convergence = 0;
     int iteration = 0;
     // Starts more than convergenceDifference away from 0, so the first iteration always runs.
     int lastConvergence = convergenceDifference + 1;
     int[] currentClasses = new int[pointCount];
-    // At most 10 iterations. The loop stops early when the count of reassigned points changes by
-    // no more than convergenceDifference between passes.
+    // At most maxCycles iterations. The loop stops early when the count of reassigned points
+    // changes by no more than convergenceDifference between passes.
     while (iteration < maxIterations && Math.abs(convergence - lastConvergence) > convergenceDifference) {
       lastConvergence = convergence;
       ClusterPoint[] sums = new ClusterPoint[numClusters];

@@ -90,7 +90,7 @@ public class ColorCameraViewTest {
   }
 
   @Test
-  public void resumeOpensTheBackCameraAtItsSmallestSizeAndPauseClosesIt() {
+  public void resumeOpensTheBackCameraAtItsSmallestSizePauseClosesItAndDestroyLetsGo() {
     start("location", "back", "exposureMode", "locked", "whiteBalanceMode", "auto");
 
     CaptureRequest request = CameraSensor.repeatingRequest();
@@ -111,6 +111,12 @@ public class ColorCameraViewTest {
     host.resume();
     awaitRequest();
     assertEquals("0", CameraSensor.repeatingRequest().getLogicalCameraId());
+
+    host.pause();
+    host.destroy();
+    ReactHost.createSurface(view);
+    host.resume();
+    assertFalse(ReactHost.runUntil(() -> CameraSensor.repeatingRequest() != null, 300));
   }
 
   @Test

@@ -44,7 +44,7 @@ public class ColorRulesTest {
   }
 
   @Test
-  public void kMeansAveragesEachGroupAndLeavesDuplicateSeedsEmpty() {
+  public void kMeansAveragesEachGroupWithinMaxCyclesAndLeavesDuplicateSeedsEmpty() {
     LabColor[] points = {
         new LabColor(10, 0, 0), new LabColor(12, 0, 0), new LabColor(14, 0, 0),
         new LabColor(80, 20, 0), new LabColor(84, 20, 0)};
@@ -56,6 +56,12 @@ public class ColorRulesTest {
     assertEquals(2, light.size);
     assertEquals(82, light.centroid.x, 1e-9);
     assertEquals(20, light.centroid.y, 1e-9);
+
+    LabColor[] line = {
+        new LabColor(0, 0, 0), new LabColor(2, 0, 0), new LabColor(4, 0, 0),
+        new LabColor(6, 0, 0), new LabColor(7, 0, 0), new LabColor(20, 0, 0)};
+    int[] onePass = Arrays.stream(KMeans.evaluate(line, 2, 1, 0, LabColor.class)).mapToInt(c -> c.size).sorted().toArray();
+    assertEquals("[2, 4]", Arrays.toString(onePass));
 
     LabColor[] twoColours = {
         new LabColor(10, 0, 0), new LabColor(10, 0, 0), new LabColor(10, 0, 0),

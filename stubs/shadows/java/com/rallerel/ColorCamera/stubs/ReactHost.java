@@ -2,7 +2,7 @@
  * Stand-in for the React Native host that loads this module in an app, whose JavaScript runtime
  * can't run in a JVM. It is the ThemedReactContext that views are made with: getJSModule hands
  * the views an event emitter that keeps each event as JavaScript would receive it (and prints it,
- * if given a stream). It also does the host's other parts: resuming and pausing the app, the
+ * if given a stream). It also does the host's other parts: resuming, pausing and destroying the app, the
  * window creating a SurfaceView's surface, and running the main thread's loop.
  */
 package com.rallerel.ColorCamera.stubs;
@@ -116,6 +116,10 @@ public class ReactHost extends ThemedReactContext {
 
   public void pause() {
     getReactApplicationContext().onHostPause();
+  }
+
+  public void destroy() {
+    getReactApplicationContext().onHostDestroy();
   }
 
   /** The window gives the view a surface and tells the holder's callbacks. */
