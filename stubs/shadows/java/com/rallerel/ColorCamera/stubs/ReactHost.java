@@ -2,8 +2,8 @@
  * Stand-in for the React Native host that loads this module in an app, whose JavaScript runtime
  * can't run in a JVM. It is the ThemedReactContext that views are made with: getJSModule hands
  * the views an event emitter that keeps each event as JavaScript would receive it (and prints it,
- * if given a stream). It also does the host's other parts: resuming, pausing and destroying the app, the
- * window creating a SurfaceView's surface, and running the main thread's loop.
+ * if given a stream). It also does the host's other parts: resuming, pausing and destroying the
+ * app, the window creating a SurfaceView's surface, and running the main thread's loop.
  */
 package com.rallerel.ColorCamera.stubs;
 
