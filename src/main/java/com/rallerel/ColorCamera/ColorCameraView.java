@@ -45,9 +45,9 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
   private Surface processingInputSurface;
   private ArrayList<Surface> captureSurfaces;
   /**
-   * Uses the CameraCharacteristics.LENS_FACING values: 1 is back-facing, 0 is front-facing.
+   * Uses the CameraCharacteristics.LENS_FACING values.
    */
-  private Integer cameraLocation = 1;
+  private Integer cameraLocation = CameraCharacteristics.LENS_FACING_BACK;
   private ColorCameraProcessor.AnalysisMethod analysisMethod = ColorCameraProcessor.AnalysisMethod.DOMINANT;
   private float eventPublishInterval = 0.5f;
 
@@ -66,8 +66,7 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
   public ColorCameraView(ThemedReactContext context) {
     super(context);
 
-    ThemedReactContext c = (ThemedReactContext) getContext();
-    c.addLifecycleEventListener(this);
+    context.addLifecycleEventListener(this);
 
     getHolder().addCallback(this);
     uiHandler = new Handler(Looper.getMainLooper());
@@ -103,12 +102,12 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
     boolean foundCamera = false;
 
     try {
-      for (String availablecameraId : cameraManager.getCameraIdList()) {
-        CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(availablecameraId);
-        if ((Integer)characteristics.get(CameraCharacteristics.LENS_FACING) == cameraLocation) {
+      for (String availableCameraId : cameraManager.getCameraIdList()) {
+        CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(availableCameraId);
+        if (characteristics.get(CameraCharacteristics.LENS_FACING) == cameraLocation) {
           foundCamera = true;
           cameraInfo = characteristics;
-          cameraId = availablecameraId;
+          cameraId = availableCameraId;
           cameraOps.openCamera(cameraId);
           // Surfaces can only be set up once cameraInfo is known, so this call may be where the
           // processor is first created.
@@ -357,9 +356,9 @@ public class ColorCameraView extends SurfaceView implements SurfaceHolder.Callba
    */
   public void setLocation(String location) {
     if(location.equals("back")) {
-      cameraLocation = 1;
+      cameraLocation = CameraCharacteristics.LENS_FACING_BACK;
     }else{
-      cameraLocation = 0;
+      cameraLocation = CameraCharacteristics.LENS_FACING_FRONT;
     }
     if(processor != null) {
       findAndOpenCamera();
