@@ -14,8 +14,8 @@ public class DominantColors {
     double aspectRatio = (double) bitmap.getWidth() / bitmap.getHeight();
     // Keeps the aspect ratio, and truncation keeps the product at or under maxPixels. For example,
     // 640x480 with 1000 gives height 27 and width 36, which is 972 pixels.
-    int thumbnailHeight = (int)Math.sqrt((double)(maxPixels / aspectRatio));
-    int thumbnailWidth = (int)(aspectRatio * (double)thumbnailHeight);
+    int thumbnailHeight = (int)Math.sqrt(maxPixels / aspectRatio);
+    int thumbnailWidth = (int)(aspectRatio * thumbnailHeight);
 
     // Create downsampled bitmap and compute the colors
     Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, thumbnailHeight, false);

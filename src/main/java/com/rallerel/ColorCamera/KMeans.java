@@ -52,7 +52,6 @@ public class KMeans {
       }
     }
 
-    int maxIterations = maxCycles;
     int convergence = 0;
     int iteration = 0;
     // Starts more than convergenceDifference away from 0, so the first iteration always runs.
@@ -60,7 +59,7 @@ public class KMeans {
     int[] currentClasses = new int[pointCount];
     // At most maxCycles iterations. The loop stops early when the count of reassigned points
     // changes by no more than convergenceDifference between passes.
-    while (iteration < maxIterations && Math.abs(convergence - lastConvergence) > convergenceDifference) {
+    while (iteration < maxCycles && Math.abs(convergence - lastConvergence) > convergenceDifference) {
       lastConvergence = convergence;
       ClusterPoint[] sums = new ClusterPoint[numClusters];
       for(int c = 0; c < numClusters; c++) {
